@@ -1,0 +1,5 @@
+package com.fensaria.muse.unity.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
