@@ -232,7 +232,7 @@ public class Muse {
     }
     
     public static void getCurrentUser(IGetCurrentUserCallback callback) {
-        
+        callback.onComplete();
     }
     
     public interface IGetCurrentUserCallback {

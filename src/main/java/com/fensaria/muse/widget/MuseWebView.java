@@ -101,6 +101,8 @@ public class MuseWebView extends WebView {
 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Log.v(TAG, "[onReceivedError] (" + errorCode + ") " + description);
+
+			this.controller.onRecivedError(view, errorCode, description, failingUrl);
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
