@@ -2,7 +2,5 @@
 package com.facebook.model;
 
 public interface GraphUser {
-	String getId();
-
 	String getName();
 }

@@ -24,7 +24,7 @@ public class GameServer implements HttpHandler {
 	private final String domain;
 	private final HttpServer server;
 	/** Session token to the device's MAC. */
-	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	public final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	/** Device MAC to member number. */
 	private final Map<String, String> members = new ConcurrentHashMap<String, String>();
 	/** Member number to the push registration id its device sent. */
