@@ -52,6 +52,7 @@ public abstract class MuseTestCase {
         Muse.setOnCallbackListener(null);
         Muse.setSessionKeyUpdator(null);
         Session.signIn(null, null);
+        setStatic(Session.class, "activeSession", null);
         UnityPlayer.received.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

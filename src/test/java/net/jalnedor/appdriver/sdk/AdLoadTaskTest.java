@@ -1,0 +1,29 @@
+package net.jalnedor.appdriver.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdLoadTaskTest {
+
+    @Test
+    public void adLoadsOffTheUiThreadThenDisplaysAndFinishes() throws Exception {
+        AdController controller = new AdController("banner-1");
+        new AdLoadTask(controller, true).execute();
+        long end = System.currentTimeMillis() + 10000;
+        while (controller.steps.size() < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("load banner-1 refresh off ui thread", "display banner-1 on ui thread", "finish on ui thread"),
+                controller.steps);
+    }
+}
