@@ -24,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends MuseTestCase {
 
@@ -181,6 +182,7 @@ public class LoginTest extends MuseTestCase {
         Muse.doLogout((r, e) -> results.add(r + (e != null ? " " + e.getMessage() : "")));
         idleUntil(() -> results.size() == 2);
         assertEquals("error unknown session token", results.get(1));
+        assertEquals("unknown session token", ShadowToast.getTextOfLatestToast());
         assertEquals(1, logouts[0]);
     }
 
