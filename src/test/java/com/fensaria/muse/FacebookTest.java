@@ -21,12 +21,13 @@ public class FacebookTest extends MuseTestCase {
     public void meSignsInAndAnswersTheUserAndARefusedSignInIsAnError() {
         initialize();
         final List<String> answers = new ArrayList<String>();
-        Muse.getFacebookMe(activity, (r, e, user) -> answers.add(r + " " + (e != null ? e.getMessage() : user.getName())));
+        Muse.IGetFacebookMeCallback answer = (r, e, user) -> answers.add(r + " " + (e != null ? e.getMessage() : user.getName()));
+        Muse.getFacebookMe(activity, answer);
         idle();
         assertEquals("[error Facebook Login Failed]", answers.toString());
 
         Session.signIn(ann, Arrays.asList(bob));
-        Muse.getFacebookMe(activity, (r, e, user) -> answers.add(r + " " + (e != null ? e.getMessage() : user.getName())));
+        Muse.getFacebookMe(activity, answer);
         idle();
         assertEquals("success Ann", answers.get(1));
         assertNotNull(MuseInternal.getInstance().getFacebookAccessToken());

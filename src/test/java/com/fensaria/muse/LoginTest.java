@@ -170,7 +170,8 @@ public class LoginTest extends MuseTestCase {
         final int[] logouts = new int[1];
         Muse.setOnLogoutListener(() -> logouts[0]++);
         final List<String> results = new ArrayList<String>();
-        Muse.doLogout((r, e) -> results.add(r + (e != null ? " " + e.getMessage() : "")));
+        Muse.IDoLogoutCallback logout = (r, e) -> results.add(r + (e != null ? " " + e.getMessage() : ""));
+        Muse.doLogout(logout);
         idleUntil(() -> results.size() == 1);
 
         assertEquals("success", results.get(0));
@@ -179,7 +180,7 @@ public class LoginTest extends MuseTestCase {
         assertFalse(MuseInternal.getInstance().isGameStarted());
         assertEquals("http://app.localhost/Home/Index", startedLoginScreen().getStringExtra("url"));
 
-        Muse.doLogout((r, e) -> results.add(r + (e != null ? " " + e.getMessage() : "")));
+        Muse.doLogout(logout);
         idleUntil(() -> results.size() == 2);
         assertEquals("error unknown session token", results.get(1));
         assertEquals("unknown session token", ShadowToast.getTextOfLatestToast());
