@@ -1,8 +1,6 @@
 package net.jalnedor.appdriver.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import com.fensaria.muse.MuseTestCase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +17,7 @@ public class ExampleAdLoad {
     public void load() throws Exception {
         AdController controller = new AdController("banner-1");
         new AdLoadTask(controller, false).execute();
-        long end = System.currentTimeMillis() + 10000;
-        while (controller.steps.size() < 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MuseTestCase.idleUntil(() -> controller.steps.size() == 3);
         for (String step : controller.steps) {
             System.out.println("ad load step: " + step);
         }

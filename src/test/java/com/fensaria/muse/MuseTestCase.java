@@ -73,7 +73,7 @@ public abstract class MuseTestCase {
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */
-    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -1,9 +1,8 @@
 package net.jalnedor.appdriver.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.fensaria.muse.MuseTestCase;
 
 import java.util.Arrays;
 
@@ -18,11 +17,7 @@ public class AdLoadTaskTest {
     public void adLoadsOffTheUiThreadThenDisplaysAndFinishes() throws Exception {
         AdController controller = new AdController("banner-1");
         new AdLoadTask(controller, true).execute();
-        long end = System.currentTimeMillis() + 10000;
-        while (controller.steps.size() < 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MuseTestCase.idleUntil(() -> controller.steps.size() == 3);
         assertEquals(Arrays.asList("load banner-1 refresh off ui thread", "display banner-1 on ui thread", "finish on ui thread"),
                 controller.steps);
     }
