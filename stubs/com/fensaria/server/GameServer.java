@@ -1,11 +1,14 @@
 // Stand-in for the game's server (not reachable here): the account, setting, social and app
-// services that Muse calls, over real HTTP on this machine, keeping tokens, members and push
-// devices in memory. The hosts file stubs/hosts maps the server's names to 127.0.0.1.
+// services that Muse calls, over real HTTPS on this machine, keeping tokens, members and push
+// devices in memory. The hosts file stubs/hosts maps the server's names to 127.0.0.1; its
+// certificate is the JVM's default key store (javax.net.ssl.keyStore, made by the build).
 package com.fensaria.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,13 +36,24 @@ public class GameServer implements HttpHandler {
 	public final Map<String, String> devices = new ConcurrentHashMap<String, String>();
 
 	/**
-	 * Serves the services of http://*.domain on 127.0.0.1 at this port.
+	 * Serves the services of https://*.domain on 127.0.0.1 at this port.
 	 */
 	public GameServer(String domain, int port) throws IOException {
 		this.domain = domain;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = create(port);
 		server.createContext("/", this);
 		server.start();
+	}
+
+	/** An HTTPS server on 127.0.0.1 at this port with the JVM's default certificate. */
+	public static HttpServer create(int port) throws IOException {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		try {
+			https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		return https;
 	}
 
 	public void stop() {
@@ -82,11 +98,11 @@ public class GameServer implements HttpHandler {
 			if (!members.containsKey(mac))
 				members.put(mac, String.valueOf(1000 + members.size()));
 			reply.put("RD", UUID.randomUUID().toString()).put("AN", members.get(mac));
-			reply.put("UA", "http://app." + domain + "/Home/Login?ad=" + request.optString("ad")).put("SC", 1);
+			reply.put("UA", "https://app." + domain + "/Home/Login?ad=" + request.optString("ad")).put("SC", 1);
 		} else if (path.equals("/SSO.svc/Logout")) {
 			if (tokens.remove(token) == null)
 				return reply.put("EM", "unknown session token").toString();
-			reply.put("UA", "http://app." + domain + "/Home/Index");
+			reply.put("UA", "https://app." + domain + "/Home/Index");
 		} else if (path.equals("/SSO.svc/CloseApp")) {
 			tokens.remove(token);
 			reply.put("SC", 1);

@@ -52,11 +52,10 @@ public class AudioExtra {
 	static public void UnloadSound(int Sound)												{ soundPool.unload(Sound);}
 
   	/**
-  	 * Failures are only printed, and the player is left unprepared. The player must be reset with
-  	 * UnloadMusic before loading another file, or setDataSource throws IllegalStateException,
-  	 * which is swallowed here.
+  	 * Failures are only printed, and the player is left unprepared. The player is reset first,
+  	 * so loading another file replaces the one loaded before.
   	 */
-  	static public void LoadMusic(String Path) 												{  try {	mediaPlayer.setDataSource(Path);
+  	static public void LoadMusic(String Path) 												{  try {	mediaPlayer.reset(); mediaPlayer.setDataSource(Path);
                                                                                                    mediaPlayer.prepare();} 
 																							   catch ( IllegalArgumentException e)   {e.printStackTrace();} 
                                                                                                catch (SecurityException e)           {e.printStackTrace();}

@@ -81,7 +81,7 @@ public class LoginActivity extends WebUI {
         // Without a url extra, a placeholder is loaded instead of ending the screen.
         if (url == null) {
             Log.e(TAG, "[onCreate] no url");
-            url = "about::blank";
+            url = "about:blank";
         }
         controller.loadUrl(url);
     }
@@ -164,6 +164,9 @@ public class LoginActivity extends WebUI {
                                 }
                             }
                             // Reload own-server pages with the app's client parameters appended
+                            // before the fragment, if any
+                            String fragment = url.indexOf('#') > -1 ? url.substring(url.indexOf('#')) : "";
+                            url = url.substring(0, url.length() - fragment.length());
                             String newUrl = url + (url.indexOf('?') > -1 ? '&' : '?') + 
                                     "av=" + MuseInternal.getInstance().getAppVersionName() + 
                                     "&ad=" + MuseInternal.getInstance().getAppId() +  
@@ -171,7 +174,7 @@ public class LoginActivity extends WebUI {
                                     "&sg=" + (MuseInternal.getInstance().isGameStarted() ? "1" : "0") +
                                     "&mn=" + MuseInternal.getInstance().getMemberNo() +
                                     "&local=" + MuseInternal.getInstance().getLocale() +
-                                    "&gid=" + MuseInternal.getInstance().getGameId();
+                                    "&gid=" + MuseInternal.getInstance().getGameId() + fragment;
                             // Returning true cancels the original load in favour of this one.
                             view.loadUrl(newUrl);
                             handled = true;

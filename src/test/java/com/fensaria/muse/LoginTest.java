@@ -17,7 +17,6 @@ import com.fensaria.muse.widget.MuseWebView;
 import com.fensaria.server.GameServer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +35,7 @@ public class LoginTest extends MuseTestCase {
         idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         LoginActivity screen = openLoginScreen();
 
-        assertEquals("javascript:location.href='http://app.localhost/Home/Login?ad=mobilewe5'", lastLoaded(webViewOf(screen)));
+        assertEquals("javascript:location.href='https://app.localhost/Home/Login?ad=mobilewe5'", lastLoaded(webViewOf(screen)));
         assertNull(result[0]);
         assertTrue(press(webViewOf(screen), "muse://ToGame?info=vip"));
         idle();
@@ -46,6 +45,18 @@ public class LoginTest extends MuseTestCase {
         assertEquals("vip", Muse.getLoginExtraInfo());
         assertFalse(MuseInternal.getInstance().getMemberNo().isEmpty());
         assertTrue(MuseInternal.getInstance().isGameStarted());
+    }
+
+    @Test
+    public void aSecondLoginEndsItsCallbackOnce() throws Exception {
+        initialize();
+        login();
+        final int[] ends = new int[1];
+        Muse.doLogin((r, e) -> ends[0]++);
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        press(webViewOf(openLoginScreen()), "muse://ToGame?info=vip");
+        idle();
+        assertEquals(1, ends[0]);
     }
 
     private static String loginError() throws InterruptedException {
@@ -70,7 +81,7 @@ public class LoginTest extends MuseTestCase {
         server.stop();
         try {
             assertTrue(loginError().contains("refused"));
-            HttpServer noUa = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpServer noUa = GameServer.create(443);
             noUa.createContext("/", exchange -> {
                 byte[] body = "{\"ST\":\"t\",\"RD\":\"k\"}".getBytes();
                 exchange.sendResponseHeaders(200, body.length);
@@ -81,7 +92,7 @@ public class LoginTest extends MuseTestCase {
             assertTrue(loginError().contains("UA"));
             noUa.stop(0);
         } finally {
-            server = new GameServer("localhost", 80);
+            server = new GameServer("localhost", 443);
         }
 
         setStatic(MuseInternal.class, "instance", null);
@@ -178,7 +189,7 @@ public class LoginTest extends MuseTestCase {
         assertEquals(1, logouts[0]);
         assertEquals("", Muse.getSessionKey());
         assertFalse(MuseInternal.getInstance().isGameStarted());
-        assertEquals("http://app.localhost/Home/Index", startedLoginScreen().getStringExtra("url"));
+        assertEquals("https://app.localhost/Home/Index", startedLoginScreen().getStringExtra("url"));
 
         Muse.doLogout(logout);
         idleUntil(() -> results.size() == 2);
@@ -191,7 +202,7 @@ public class LoginTest extends MuseTestCase {
     public void backToLobbyOpensTheLobbyInTheLoginScreen() {
         initialize();
         Muse.backToLobby();
-        assertEquals("http://app.localhost/Home/Index", startedLoginScreen().getStringExtra("url"));
+        assertEquals("https://app.localhost/Home/Index", startedLoginScreen().getStringExtra("url"));
     }
 
     @Test

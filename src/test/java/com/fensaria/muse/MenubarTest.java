@@ -23,7 +23,7 @@ public class MenubarTest extends MuseTestCase {
         View content = activity.findViewById(android.R.id.content);
         View button = view(content, "muse_menubar_button");
         MuseWebView items = (MuseWebView)view(content, "muse_menubar_items");
-        assertEquals("javascript:location.href='http://app.localhost/Home/Toolbar'", lastLoaded(items));
+        assertEquals("javascript:location.href='https://app.localhost/Home/Toolbar'", lastLoaded(items));
 
         Muse.openMenubar();
         assertTrue(button.isSelected());

@@ -39,7 +39,7 @@ public abstract class MuseTestCase {
     @Before
     public void resetMuse() throws Exception {
         if (server == null) {
-            server = new GameServer("localhost", 80);
+            server = new GameServer("localhost", 443);
         }
         setStatic(MuseInternal.class, "instance", null);
         setStatic(Muse.class, "menubar", null);

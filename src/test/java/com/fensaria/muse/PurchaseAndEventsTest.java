@@ -34,7 +34,7 @@ public class PurchaseAndEventsTest extends MuseTestCase {
         Muse.openPurchaseWindow();
         asked.get(1).onComplete("key-9");
         String url = startedLoginScreen().getStringExtra("url");
-        assertTrue(url.startsWith("http://www.localhost/common/al.aspx?lc=key-9&re=http%3a%2f%2fwww.localhost%2fGames%2fMobile%2fMobileWe5%2fandroid%2fBank%2f"));
+        assertTrue(url.startsWith("https://www.localhost/common/al.aspx?lc=key-9&re=https%3a%2f%2fwww.localhost%2fGames%2fMobile%2fMobileWe5%2fandroid%2fBank%2f"));
         assertTrue(url.endsWith("q_strAppID%3dmobilewe5%26q_strGameID%3d5%26q_nGameServerGroupNo%3d0"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 

@@ -168,12 +168,13 @@ public class MuseInternal {
 				wifiMac = r;
 			} else {
 			
-				// enable wifi temporarily and wait for it to read the mac address
+				// enable wifi temporarily and wait for it to read the mac address,
+				// unless the request is refused (e.g. in flight mode)
 				boolean wifiEnabled = wifiManager.isWifiEnabled();
-				wifiManager.setWifiEnabled(true);
+				boolean enabling = wifiManager.setWifiEnabled(true);
 			
 				long startTime = SystemClock.elapsedRealtime();
-				while(true) {
+				while(enabling) {
 					boolean leave = false;		
 					int wifiState = wifiManager.getWifiState();
 					switch(wifiState) {
@@ -227,7 +228,7 @@ public class MuseInternal {
 		if(uniqueId == null) {
 			uniqueId = wifiMac;
 		}
-		if(uniqueId == null) {
+		if(uniqueId == null || uniqueId.equals("")) {
 			Log.e(TAG, "[setupUniqueId] device has no Telephony or Wifi id" );
 			uniqueId = "DEAD-BEEF";
 		}
@@ -617,7 +618,7 @@ public class MuseInternal {
 			return;
 		}
 
-		String url = "http://social.app." + serverDomain + "/Chat.svc/AddDeviceInfo";
+		String url = "https://social.app." + serverDomain + "/Chat.svc/AddDeviceInfo";
 		JSONObject json = new JSONObject();
 		try {
 			json.put("MemNo", memberNo);
@@ -672,7 +673,7 @@ public class MuseInternal {
 		FacebookHelper.onDestroy();
 		GCMRegistrar.onDestroy(getContext());
 		
-		String url = "http://account.app." + serverDomain + "/SSO.svc/CloseApp";
+		String url = "https://account.app." + serverDomain + "/SSO.svc/CloseApp";
 		JSONObject json = new JSONObject();
 		try {
 			json.put("S_TOKEN", s_token);
@@ -806,12 +807,12 @@ public class MuseInternal {
 						}
 						
 						StringBuilder sb = new StringBuilder();
-						sb.append("http://");
+						sb.append("https://");
 						sb.append("www.");
 						sb.append(serverDomain);
 						sb.append("/common/al.aspx?lc=");
 						sb.append(session);
-						sb.append("&re=http%3a%2f%2fwww.");
+						sb.append("&re=https%3a%2f%2fwww.");
 						sb.append(serverDomain);
 						sb.append("%2fGames%2fMobile%2f");
 						sb.append(MuseInternal.getInstance().getSettings().optString("gameName"));
@@ -890,7 +891,7 @@ public class MuseInternal {
 			return;
 		}
 		
-		String url = "http://setting.app." + serverDomain + "/Muse.svc/GetSessionToken";
+		String url = "https://setting.app." + serverDomain + "/Muse.svc/GetSessionToken";
 		Log.v(TAG, "url = " + url);
 		Log.v(TAG, "json = " + json.toString());
 		
@@ -986,7 +987,7 @@ public class MuseInternal {
 					return;
 				}
 				
-				String url = "http://account.app." + serverDomain + "/SSO.svc/IsLastLoginData";
+				String url = "https://account.app." + serverDomain + "/SSO.svc/IsLastLoginData";
 				
 				Log.v(TAG, "url = " + url);
 				
@@ -1026,6 +1027,7 @@ public class MuseInternal {
 		    				}
 		    				IntentFilter filter = new IntentFilter();
 		    				filter.addAction(LoginActivity.ACTION_RESULT);
+		    				LocalBroadcastManager.getInstance(context).unregisterReceiver(loginSuccessReceiver);
 		    				LocalBroadcastManager.getInstance(context).registerReceiver(loginSuccessReceiver, filter);
 		    				LoginActivity.openUrl(context, json.getString("UA"));
 		    			} catch(JSONException e) {
@@ -1064,7 +1066,7 @@ public class MuseInternal {
 			return;
 		}
 		
-		String url = "http://account.app." + serverDomain + "/SSO.svc/Logout";
+		String url = "https://account.app." + serverDomain + "/SSO.svc/Logout";
 		
 		Log.v(TAG, "url = " + url);
 		
@@ -1097,6 +1099,8 @@ public class MuseInternal {
     		    				callback.onComplete(SimpleResult.success, null);
     		    			}
     						LoginActivity.openUrl(MuseInternal.this.getContext(), url);
+    					} else if(callback != null) {
+    						callback.onComplete(SimpleResult.error, new Error("invalid response : " + content));
     					}
     				} else {
     					if(callback != null) {
@@ -1125,7 +1129,7 @@ public class MuseInternal {
 
 	public void backToLobby() {
 		gameStarted = false;
-		String url = "http://app." + serverDomain + "/Home/Index";
+		String url = "https://app." + serverDomain + "/Home/Index";
 		LoginActivity.openUrl(getContext(), url);
 	}
 	

@@ -76,8 +76,10 @@ public class Menubar {
 					if (isServerHost(uri.getHost(), MuseInternal.getInstance().getServerDomain())) {
 						String hasMuseVersion = uri.getQueryParameter("av");
 
-						// Links to the Muse server get the app parameters appended once
+						// Links to the Muse server get the app parameters appended once, before the fragment
 						if (hasMuseVersion == null) {
+							String fragment = url.indexOf('#') > -1 ? url.substring(url.indexOf('#')) : "";
+							url = url.substring(0, url.length() - fragment.length());
 							url += (url.indexOf('?') > -1 ? '&' : '?');
 							url += "av=" + MuseInternal.getInstance().getAppVersionName();
 							url += "&ad=" + MuseInternal.getInstance().getAppId();
@@ -85,7 +87,7 @@ public class Menubar {
 							url += "&sg=" + (MuseInternal.getInstance().isGameStarted() ? "1" : "0");
 							url += "&mn=" + MuseInternal.getInstance().getMemberNo();
 							url += "&local=" + MuseInternal.getInstance().getLocale();
-							url += "&gid=" + MuseInternal.getInstance().getGameId();
+							url += "&gid=" + MuseInternal.getInstance().getGameId() + fragment;
 
 							view.loadUrl(url);
 
@@ -308,7 +310,7 @@ public class Menubar {
 	public void refresh () {
 		Log.v(TAG, "refresh");
 
-		String menubarUrl = "http://app." + MuseInternal.getInstance().getServerDomain() + "/Home/Toolbar";
+		String menubarUrl = "https://app." + MuseInternal.getInstance().getServerDomain() + "/Home/Toolbar";
 
 		this.controller.loadUrl(menubarUrl);
 	}
