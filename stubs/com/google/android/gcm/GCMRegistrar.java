@@ -27,7 +27,7 @@ public final class GCMRegistrar {
 	 * Push needs Android 2.2 or later.
 	 */
 	public static void checkDevice(Context context) {
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			throw new UnsupportedOperationException("Device must be at least API Level 8");
 	}
 

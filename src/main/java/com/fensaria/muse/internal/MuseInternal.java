@@ -208,7 +208,7 @@ public class MuseInternal {
 				if(wifiMac == null || wifiMac.equals("")) {
 					Log.w(TAG, "could not get wifi from manager"); 
 
-					if(Build.VERSION.SDK_INT >= 9) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						wifiMac = getWifiMacAddress();
 					}
 				}

@@ -58,12 +58,12 @@ public class MuseWebView extends WebView {
 		settings.setBuiltInZoomControls(false);
 		settings.setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			settings.setPluginsEnabled(false);
 		else {
 			settings.setPluginState(WebSettings.PluginState.OFF);
 
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				this.setLayerType(View.LAYER_TYPE_NONE, null);
 		}
 
