@@ -282,11 +282,9 @@ public class MuseInternal {
 			is.read(buffer);
 			try {
 				json = new JSONObject(new String(buffer, "UTF8"));
-				int numSettings = json.length();
-				Log.v(TAG, "[loadSettings] num of settings = " + numSettings);
+				Log.v(TAG, "[loadSettings] num of settings = " + json.length());
 				for(Iterator<?> it = json.keys(); it.hasNext(); ) {
-					String key = (String)it.next();
-					Log.v(TAG, "[loadSettings] " + key);
+					Log.v(TAG, "[loadSettings] " + it.next());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
